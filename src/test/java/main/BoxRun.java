@@ -1,0 +1,114 @@
+package main;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.net.ServerSocket;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.function.BooleanSupplier;
+
+import main.box.MainActive;
+import main.box.data.DRemberValue;
+import main.box.data.DWebConfig;
+import main.box.root.RCache;
+import main.opalyer_low.R;
+import main.rbrs.TempVar;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** Runs the app in Robolectric as a device would: its threads run for real, the main looper is idled meanwhile. */
+public final class BoxRun {
+	private BoxRun() {
+	}
+
+	/** The app keeps its state in statics, which outlive a test in Robolectric's sandbox: start each test afresh. */
+	public static void reset() {
+		DRemberValue.PathBase = Environment.getExternalStorageDirectory() + "/AvgOrange/";
+		DRemberValue.DownFileList = new ArrayList<>();
+		DRemberValue.DownGameList = null;
+		DRemberValue.GameList = DRemberValue.RecommendList = DRemberValue.Favorites = DRemberValue.MyGame = null;
+		DRemberValue.ShowList = null;
+		DRemberValue.Catalog = null;
+		DRemberValue.TagIndex = DRemberValue.AddHp = DRemberValue.CatalInt = 0;
+		DRemberValue.HaveWeb = DRemberValue.isLogin = false;
+		DRemberValue.inWifi = DRemberValue.IsGameList = true;
+		DRemberValue.WebUrl = "";
+		DWebConfig.apiBase = DWebConfig.urlBaseres = DWebConfig.htmlIntro = DWebConfig.wapAliPay = null;
+		DWebConfig.appInfo = null;
+		DWebConfig.goods = null;
+		TempVar.allActivities.clear();
+		TempVar.IsAntiAlias = TempVar.IsUserBitmapFont = TempVar.IsZoom = TempVar.IsButtonTwice = TempVar.IsHeightAntiAnias = false;
+		TempVar.GamePath = null;
+		TempVar.gm = null;
+		RCache.RemoveCache();
+	}
+
+	/** No server: the proxy setting points at a closed loopback port, so every call fails at once. */
+	public static void offline() throws Exception {
+		reset();
+		ServerSocket socket = new ServerSocket(0);
+		socket.close();
+		System.setProperty("http.proxyHost", "127.0.0.1");
+		System.setProperty("http.proxyPort", "" + socket.getLocalPort());
+	}
+
+	/** Creates the launcher screen and waits for its start-up thread to hand back to the main looper. */
+	public static MainActive start() {
+		MainActive box = Robolectric.buildActivity(MainActive.class).setup().get();
+		waitFor("start-up", () -> box.findViewById(R.id.imageView1) == null);
+		return box;
+	}
+
+	public static void idle(long millis) {
+		for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end;) {
+			step();
+		}
+	}
+
+	public static void waitFor(String what, BooleanSupplier done) {
+		for (long end = System.currentTimeMillis() + 30000; !done.getAsBoolean();) {
+			if (System.currentTimeMillis() > end)
+				fail("timed out waiting for " + what);
+			step();
+		}
+	}
+
+	private static void step() {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+		try {
+			Thread.sleep(10);
+		} catch (InterruptedException e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	/** What the screen shows: each shown text on a line, then the open dialog's title. */
+	public static String screen(Activity activity) {
+		StringBuilder out = new StringBuilder();
+		texts(activity.getWindow().getDecorView(), out);
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		if (dialog != null && dialog.isShowing())
+			out.append("[dialog] ").append(shadowOf(dialog).getTitle()).append('\n');
+		return out.toString();
+	}
+
+	private static void texts(View view, StringBuilder out) {
+		if (view.getVisibility() != View.VISIBLE)
+			return;
+		if (view instanceof TextView && ((TextView) view).getText().length() > 0)
+			out.append('[').append(view.getClass().getSimpleName()).append("] ").append(((TextView) view).getText()).append('\n');
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+				texts(((ViewGroup) view).getChildAt(i), out);
+	}
+}
