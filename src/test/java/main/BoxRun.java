@@ -11,10 +11,13 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.io.File;
 import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
+
+import gamebox.server.GameBoxServer;
 
 import main.box.MainActive;
 import main.box.data.DRemberValue;
@@ -33,6 +36,7 @@ public final class BoxRun {
 
 	/** The app keeps its state in statics, which outlive a test in Robolectric's sandbox: start each test afresh. */
 	public static void reset() {
+		idle(300); // lets what the last test's threads still post reach its own screens first
 		DRemberValue.PathBase = Environment.getExternalStorageDirectory() + "/AvgOrange/";
 		DRemberValue.DownFileList = new ArrayList<>();
 		DRemberValue.DownGameList = null;
@@ -60,6 +64,15 @@ public final class BoxRun {
 		socket.close();
 		System.setProperty("http.proxyHost", "127.0.0.1");
 		System.setProperty("http.proxyPort", "" + socket.getLocalPort());
+	}
+
+	/** The game box server's replacement on a free loopback port, reached through the proxy setting. */
+	public static GameBoxServer serve() throws Exception {
+		reset();
+		GameBoxServer server = GameBoxServer.start(0, new File("stubs/gamebox/data"));
+		System.setProperty("http.proxyHost", "127.0.0.1");
+		System.setProperty("http.proxyPort", "" + server.port());
+		return server;
 	}
 
 	/** Creates the launcher screen and waits for its start-up thread to hand back to the main looper. */

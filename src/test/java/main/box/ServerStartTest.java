@@ -1,0 +1,67 @@
+package main.box;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+
+import gamebox.server.GameBoxServer;
+
+import main.BoxRun;
+import main.box.data.DRemberValue;
+import main.opalyer_low.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class ServerStartTest {
+	private GameBoxServer server;
+
+	@Before
+	public void serve() throws Exception {
+		server = BoxRun.serve();
+	}
+
+	@After
+	public void stop() {
+		server.stop();
+	}
+
+	@Test
+	public void firstStartTakesTokenCatalogueAndPicksFromServer() {
+		MainActive box = BoxRun.start();
+		box.findViewById(R.id.box_teach_button).performClick();
+		assertNull(ShadowToast.getLatestToast());
+		assertEquals(1, server.installs);
+		assertFalse(DRemberValue.Login.token.isEmpty());
+		assertEquals("0", DRemberValue.Login.uid);
+		assertEquals(3, DRemberValue.Catalog.size());
+		assertEquals(2, DRemberValue.Catalog.get(2).id);
+		BoxRun.waitFor("the editor's picks", () -> BoxRun.screen(box).contains("月下来信"));
+		assertFalse(BoxRun.screen(box).contains("[dialog]"));
+	}
+
+	@Test
+	public void newerVersionOnServerAsksToUpdateAndOkOpensUpdatePage() {
+		server.appVer = "1.3.0.0";
+		MainActive box = BoxRun.start();
+		box.findViewById(R.id.box_teach_button).performClick();
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(dialog.isShowing());
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		BoxRun.idle(50);
+		Intent intent = shadowOf(box).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, intent.getAction());
+		assertEquals("http://api.gamebox.example/m/update.php", intent.getDataString());
+	}
+}
