@@ -1,10 +1,12 @@
 package main;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
@@ -15,6 +17,7 @@ import java.io.File;
 import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 import gamebox.server.GameBoxServer;
@@ -27,6 +30,7 @@ import main.opalyer_low.R;
 import main.rbrs.TempVar;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Runs the app in Robolectric as a device would: its threads run for real, the main looper is idled meanwhile. */
@@ -35,8 +39,14 @@ public final class BoxRun {
 	}
 
 	/** The app keeps its state in statics, which outlive a test in Robolectric's sandbox: start each test afresh. */
+	@SuppressWarnings({ "deprecation", "removal" })
 	public static void reset() {
-		idle(300); // lets what the last test's threads still post reach its own screens first
+		// The app's loader threads run on after their screen is gone: end the last test's, and let
+		// what they posted reach its own screens, before the statics are set afresh.
+		for (Thread thread : Thread.getAllStackTraces().keySet())
+			if (thread != Thread.currentThread() && Arrays.stream(thread.getStackTrace()).anyMatch(f -> f.getClassName().matches("main\\.(box|alone)\\..*")))
+				thread.stop();
+		idle(100);
 		DRemberValue.PathBase = Environment.getExternalStorageDirectory() + "/AvgOrange/";
 		DRemberValue.DownFileList = new ArrayList<>();
 		DRemberValue.DownGameList = null;
@@ -80,6 +90,26 @@ public final class BoxRun {
 		MainActive box = Robolectric.buildActivity(MainActive.class).setup().get();
 		waitFor("start-up", () -> box.findViewById(R.id.imageView1) == null);
 		return box;
+	}
+
+	/** Starts the app and goes past the first-run teaching screen to the tabs. */
+	public static MainActive tabs() {
+		MainActive box = start();
+		box.findViewById(R.id.box_teach_button).performClick();
+		waitFor("home", () -> box.findViewById(R.id.b_indexgallery) != null);
+		return box;
+	}
+
+	/** Opens the screen that the app asked for last, as Android would. */
+	public static <T extends Activity> T open(Class<T> screen) {
+		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(screen.getName(), intent.getComponent().getClassName());
+		return Robolectric.buildActivity(screen, intent).setup().get();
+	}
+
+	/** The screen a tab shows, under the tabs. */
+	public static View tab(MainActive box) {
+		return ((ViewGroup) box.findViewById(R.id.main_layout)).getChildAt(0);
 	}
 
 	public static void idle(long millis) {

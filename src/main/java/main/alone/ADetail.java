@@ -69,20 +69,20 @@ public class ADetail extends RelativeLayout implements View.OnClickListener,Adap
 		((TextView)mainAlone.findViewById(R.id.a_detailwcount)).setText("字数："+data.wordNum);
 		// An empty status clears the field instead of showing a bare label.
 		if(!data.status.equals("")){
-			((TextView)mainAlone.findViewById(R.id.a_detailsize)).setText("状态："+data.status);
+			((TextView)mainAlone.findViewById(R.id.a_detailstatus)).setText("状态："+data.status);
 		}
 		else{
-			((TextView)mainAlone.findViewById(R.id.a_detailsize)).setText("");
+			((TextView)mainAlone.findViewById(R.id.a_detailstatus)).setText("");
 		}
 		((TextView)mainAlone.findViewById(R.id.a_detaillevel)).setText("评分："+data.score);
 		((TextView)mainAlone.findViewById(R.id.a_detailpopularity)).setText("人气："+data.entergame);
 		((TextView)mainAlone.findViewById(R.id.a_detailupdate)).setText("更新："+data.updateTime);
 		// A size of zero or less shows a fixed approximate size instead of a formatted byte count.
 		if(data.size<=0){
-			((TextView)mainAlone.findViewById(R.id.a_detailstatus)).setText("大小："+"50MB左右");
+			((TextView)mainAlone.findViewById(R.id.a_detailsize)).setText("大小："+"50MB左右");
 		}
 		else{
-			((TextView)mainAlone.findViewById(R.id.a_detailstatus)).setText("大小："+OWRFile.FileSize(data.size));
+			((TextView)mainAlone.findViewById(R.id.a_detailsize)).setText("大小："+OWRFile.FileSize(data.size));
 		}
 		((TextView)mainAlone.findViewById(R.id.a_detailmsg)).setText(data.msg);
 		// An installed copy takes priority over purchase state. DownGame matches the exact "开始游戏"

@@ -119,7 +119,6 @@ public class BAllGame extends RelativeLayout implements AdapterView.OnItemClickL
     	Thread loadBitmapT = new Thread(loadBitmapRun);
 		loadBitmapT.setDaemon(true);
 		loadBitmapT.start();
-		isNoData = false;
 	}
 	/**
 	 * Runs only when Init found no list. It restarts paging at page 1, fills GameList, and posts

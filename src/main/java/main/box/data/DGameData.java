@@ -61,7 +61,7 @@ public class DGameData {
 			updateTime = simpleDateFormat.format(times);
 			minMsg = json.getString("hot_description"); // 简略描述
 			status = json.getString("status");
-			score = json.getInt("score") / 10;
+			score = json.getInt("score") / 10f;
 			scoreNum = json.getInt("score_num");
 			entergame = json.getInt("entergame");
 			wordNum = json.getInt("word_num");
