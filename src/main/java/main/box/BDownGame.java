@@ -191,7 +191,7 @@ implements AdapterView.OnItemLongClickListener,CompoundButton.OnCheckedChangeLis
 		         					break;
 		         				}				         				
 		         			}
-			         		DRemberValue.DownFileList.remove(index);
+			         		DRemberValue.DownFileList.remove(index).type = 3;
 			         		// Saves the shortened task list.
 			         		DRemberValue.WriteDownList();
 			         		dowingList.notifyDataSetChanged();

@@ -54,7 +54,8 @@ public class BDownGameRun extends Thread {
 				sleep(100);
 			} catch (Exception e) {
 			}
-			threads[i].start();
+			if (threads[i].getState() == Thread.State.NEW)
+				threads[i].start();
 		}
 	}
 
