@@ -16,6 +16,7 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.file.*;
 import java.security.MessageDigest;
+import java.time.Clock;
 import java.time.LocalDate;
 import java.time.ZoneOffset;
 import java.util.*;
@@ -31,6 +32,8 @@ public class GameBoxServer {
 
     /** Version the config answers; the app's own versionName by default, so no update prompt. */
     public volatile String appVer = System.getProperty("gamebox.ver", "1.2.0.0");
+    /** Where the day of the daily points comes from; a test may move it on. */
+    public volatile Clock clock = Clock.systemDefaultZone();
     /** Number of "log" calls (installs). */
     public volatile int installs;
     /** Messages received by "suggest". */
@@ -234,8 +237,8 @@ public class GameBoxServer {
                     sessions.put(token, 0);
                 }
                 int hpAdd = 0;
-                if (user != null && !LocalDate.now().equals(user.bonusDay)) {
-                    user.bonusDay = LocalDate.now();
+                if (user != null && !LocalDate.now(clock).equals(user.bonusDay)) {
+                    user.bonusDay = LocalDate.now(clock);
                     user.coin3 += DAILY_POINTS;
                     hpAdd = DAILY_POINTS;
                 }

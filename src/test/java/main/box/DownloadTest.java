@@ -168,7 +168,7 @@ public class DownloadTest {
 		BoxRun.waitFor("download", () -> DRemberValue.DownFileList.isEmpty());
 	}
 
-	private static MainAlone detail(MainActive box, int row) {
+	static MainAlone detail(MainActive box, int row) {
 		box.findViewById(R.id.radio1).performClick();
 		BoxRun.waitFor("first page", () -> box.findViewById(R.id.b_allgamelist) != null);
 		((BAllGame) BoxRun.tab(box)).onItemClick(null, null, row, row);
