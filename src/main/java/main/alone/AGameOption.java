@@ -80,10 +80,11 @@ public class AGameOption extends RelativeLayout implements OnClickListener,OnChe
 			TempVar.IsAntiAlias=isChecked;
 			TCAgent.onEvent(mainAlone, "抗锯齿", TempVar.IsAntiAlias+"");
 			// Basic anti-aliasing cannot be switched off while the high setting is on. Re-checking
-			// the box re-enters this method with true.
+			// the box from its own listener does not call the listener again, so the flag is set here.
 			if(!isChecked&&TempVar.IsHeightAntiAnias)
 			{
 				((CheckBox)mainAlone.findViewById(R.id.o_check1)).setChecked(true);
+				TempVar.IsAntiAlias=true;
 			}
 		}
 		else if(buttonView.getId()==R.id.o_check2)//使用系统字体
