@@ -19,9 +19,8 @@ import android.widget.TextView;
 import java.time.Clock;
 import java.time.Duration;
 
-import gamebox.server.GameBoxServer;
-
 import main.BoxRun;
+import main.Served;
 import main.alone.ADetail_Other;
 import main.alone.AFavorites;
 import main.alone.ARegister;
@@ -29,28 +28,11 @@ import main.alone.MainAlone;
 import main.box.data.DRemberValue;
 import main.opalyer_low.R;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-@RunWith(RobolectricTestRunner.class)
-public class AccountTest {
-	private GameBoxServer server;
-
-	@Before
-	public void serve() throws Exception {
-		server = BoxRun.serve();
-	}
-
-	@After
-	public void stop() {
-		server.stop();
-	}
-
+public class AccountTest extends Served {
 	@Test
 	public void selfTabRowsFollowSignInAndOpenTheirScreens() {
 		MainActive box = BoxRun.tabs();

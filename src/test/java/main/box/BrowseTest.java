@@ -12,37 +12,19 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import gamebox.server.GameBoxServer;
-
 import main.BoxRun;
+import main.Served;
 import main.alone.MainAlone;
 import main.box.control.BCIndexGallery;
 import main.box.data.DGameData;
 import main.box.data.DRemberValue;
 import main.opalyer_low.R;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-@RunWith(RobolectricTestRunner.class)
-public class BrowseTest {
-	private GameBoxServer server;
-
-	@Before
-	public void serve() throws Exception {
-		server = BoxRun.serve();
-	}
-
-	@After
-	public void stop() {
-		server.stop();
-	}
-
+public class BrowseTest extends Served {
 	@Test
 	public void homeGalleryShowsPicksWithFetchedCoversAndOpensDetail() {
 		MainActive box = BoxRun.tabs();

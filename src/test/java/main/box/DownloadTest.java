@@ -16,38 +16,20 @@ import android.widget.TextView;
 
 import java.io.File;
 
-import gamebox.server.GameBoxServer;
-
 import main.BoxRun;
+import main.Served;
 import main.alone.MainAlone;
 import main.box.data.DDownFileList;
 import main.box.data.DRemberValue;
 import main.opalyer.OrgPlayerActivity;
 import main.opalyer_low.R;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
-@RunWith(RobolectricTestRunner.class)
-public class DownloadTest {
-	private GameBoxServer server;
-
-	@Before
-	public void serve() throws Exception {
-		server = BoxRun.serve();
-	}
-
-	@After
-	public void stop() {
-		server.stop();
-	}
-
+public class DownloadTest extends Served {
 	@Test
 	public void freeGameDownloadsIntoItsFolderAndIsListedFinished() {
 		MainActive box = BoxRun.tabs();
@@ -95,7 +77,6 @@ public class DownloadTest {
 		task.type = 2;
 		BoxRun.reset();
 		box = BoxRun.start();
-		box.findViewById(R.id.radio2).performClick();
 		ListView list = downloads(box, R.id.down_button2);
 		assertEquals(1, list.getCount());
 		DDownFileList restored = DRemberValue.DownFileList.get(0);
@@ -115,18 +96,14 @@ public class DownloadTest {
 		ListView list = downloads(box, R.id.down_button2);
 		DDownFileList task = DRemberValue.DownFileList.get(0);
 		BoxRun.waitFor("start", () -> task.type == 1);
-		list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		BoxRun.idle(100);
+		delete(list);
 		assertTrue(DRemberValue.DownGameThread.isEmpty());
 		assertEquals(0, list.getCount());
 		BoxRun.idle(3000);
 		assertFalse(new File(DRemberValue.PathBase + "月下来信/game.org").exists());
 
 		list = downloads(box, R.id.down_button1);
-		list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		BoxRun.idle(100);
+		delete(list);
 		BoxRun.waitFor("folder deleted", () -> !new File(DRemberValue.PathBase + "雨中车站").exists());
 		assertEquals(0, list.getCount());
 		DRemberValue.ReadDownList();
@@ -179,6 +156,13 @@ public class DownloadTest {
 		MainAlone detail = detail(box, row);
 		detail.findViewById(R.id.a_detailbutton).performClick();
 		return detail;
+	}
+
+	/** Long-presses the first row and says yes. */
+	private static void delete(ListView list) {
+		list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		BoxRun.idle(100);
 	}
 
 	private static ListView downloads(MainActive box, int which) {

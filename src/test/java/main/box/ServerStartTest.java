@@ -9,34 +9,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 
-import gamebox.server.GameBoxServer;
-
 import main.BoxRun;
+import main.Served;
 import main.box.data.DRemberValue;
 import main.opalyer_low.R;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-@RunWith(RobolectricTestRunner.class)
-public class ServerStartTest {
-	private GameBoxServer server;
-
-	@Before
-	public void serve() throws Exception {
-		server = BoxRun.serve();
-	}
-
-	@After
-	public void stop() {
-		server.stop();
-	}
-
+public class ServerStartTest extends Served {
 	@Test
 	public void firstStartTakesTokenCatalogueAndPicksFromServer() {
 		MainActive box = BoxRun.start();

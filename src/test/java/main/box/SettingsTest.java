@@ -21,9 +21,8 @@ import android.widget.TextView;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import gamebox.server.GameBoxServer;
-
 import main.BoxRun;
+import main.Served;
 import main.alone.ABuy;
 import main.alone.MainAlone;
 import main.box.data.DRemberValue;
@@ -32,29 +31,12 @@ import main.opalyer_low.R;
 import main.rbrs.OWeb;
 import main.rbrs.TempVar;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
-@RunWith(RobolectricTestRunner.class)
-public class SettingsTest {
-	private GameBoxServer server;
-
-	@Before
-	public void serve() throws Exception {
-		server = BoxRun.serve();
-	}
-
-	@After
-	public void stop() {
-		server.stop();
-	}
-
+public class SettingsTest extends Served {
 	@Test
 	public void gameSettingsKeepAntiAliasingWithTheHighOneAndSurviveARestart() {
 		MainAlone options = row(BoxRun.tabs(), R.id.b_self_list2, 0);
