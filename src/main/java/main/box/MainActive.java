@@ -256,7 +256,8 @@ public class MainActive extends Activity implements CompoundButton.OnCheckedChan
 					DRemberValue.AddHp = 0;
 				}
 				
-				DRemberValue.ReadDownList();
+				if (!back)
+					DRemberValue.ReadDownList();
 				init = false;
 			}
 		}

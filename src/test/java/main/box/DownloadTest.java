@@ -115,6 +115,10 @@ public class DownloadTest extends Served {
 		MainActive box = BoxRun.tabs();
 		download(box, 1).findViewById(R.id.a_detailback).performClick();
 		BoxRun.waitFor("download", () -> DRemberValue.DownFileList.isEmpty());
+		download(box, 0);
+		DDownFileList task = DRemberValue.DownFileList.get(0);
+		BoxRun.waitFor("start", () -> task.type == 1);
+		task.type = 2;
 		MainAlone detail = detail(box, 1);
 		assertEquals("开始游戏", ((TextView) detail.findViewById(R.id.a_detailbutton)).getText());
 		detail.findViewById(R.id.a_detailbutton).performClick();
@@ -123,6 +127,7 @@ public class DownloadTest extends Served {
 		player.onBackPressed();
 		MainActive back = BoxRun.open(MainActive.class);
 		assertTrue(back.findViewById(R.id.radio2) != null);
+		assertEquals(1, DRemberValue.DownFileList.size());
 
 		ListView list = downloads(box, R.id.down_button1);
 		list.getAdapter().getView(0, null, list).findViewById(R.id.b_c_gameliststart).performClick();
