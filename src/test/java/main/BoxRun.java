@@ -6,11 +6,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
@@ -32,6 +37,7 @@ import main.rbrs.TempVar;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 /** Runs the app in Robolectric as a device would: its threads run for real, the main looper is idled meanwhile. */
 public final class BoxRun {
@@ -110,6 +116,22 @@ public final class BoxRun {
 	/** The screen a tab shows, under the tabs. */
 	public static View tab(MainActive box) {
 		return ((ViewGroup) box.findViewById(R.id.main_layout)).getChildAt(0);
+	}
+
+	/** Scrolls the list to its last row and lets the page's scroll listener see it stop there. */
+	public static void toBottom(ListView list, AbsListView.OnScrollListener page) {
+		list.setSelection(list.getCount() - 1);
+		idle(100);
+		page.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		idle(1000);
+	}
+
+	/** Robolectric's network state: wifi there or gone. */
+	public static void wifi(Context context, boolean on) {
+		ConnectivityManager network = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(network).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
+				on ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, on,
+				on ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED));
 	}
 
 	public static void idle(long millis) {

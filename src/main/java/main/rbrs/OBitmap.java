@@ -4,7 +4,7 @@ import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
-import java.io.FileOutputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 
 // 图片读写; saveBmp 的调用者在文件名后加 "0", 读取时同样加上
@@ -39,12 +39,8 @@ public class OBitmap {
 	public static void saveBmp(String path, Bitmap bmp, Bitmap.CompressFormat format) {
 		if (bmp == null)
 			return;
-		new java.io.File(OWRFile.GetFilePath(path)).mkdirs();
-		try {
-			FileOutputStream out = new FileOutputStream(path);
-			bmp.compress(format, 90, out);
-			out.close();
-		} catch (Exception e) {
-		}
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		bmp.compress(format, 90, out);
+		OWRFile.writeFile(path, out.toByteArray());
 	}
 }

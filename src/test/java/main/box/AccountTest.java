@@ -147,10 +147,7 @@ public class AccountTest extends Served {
 		BoxRun.waitFor("covers", () -> DRemberValue.Favorites.stream().allMatch(g -> g.UseBitmap() != DRemberValue.LoadBitmap));
 		AFavorites page = (AFavorites) ((android.view.ViewGroup) favorites.findViewById(R.id.alone_main)).getChildAt(0);
 		for (int expected : new int[] { 12, 12 }) {
-			list.setSelection(list.getCount() - 1);
-			BoxRun.idle(100);
-			page.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
-			BoxRun.idle(1000);
+			BoxRun.toBottom(list, page);
 			assertEquals(expected, list.getCount());
 		}
 		page.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);

@@ -52,10 +52,7 @@ public class BrowseTest extends Served {
 		BoxRun.waitFor("thumbnails", () -> DRemberValue.GameList.get(0).UseBitmap() != DRemberValue.LoadBitmap);
 		assertEquals(115, DRemberValue.GameList.get(0).UseBitmap().getWidth());
 		for (int expected : new int[] { 15, 15 }) {
-			list.setSelection(list.getCount() - 1);
-			BoxRun.idle(100);
-			all.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
-			BoxRun.idle(1000);
+			BoxRun.toBottom(list, all);
 			assertEquals(expected, list.getCount());
 		}
 		all.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);

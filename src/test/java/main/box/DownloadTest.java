@@ -9,8 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -26,7 +24,6 @@ import main.opalyer_low.R;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 public class DownloadTest extends Served {
@@ -137,16 +134,13 @@ public class DownloadTest extends Served {
 	@Test
 	public void wifiOnlyTaskWaitsForWifi() {
 		MainActive box = BoxRun.tabs();
-		ConnectivityManager network = (ConnectivityManager) box.getSystemService(Context.CONNECTIVITY_SERVICE);
-		shadowOf(network).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
-				NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, false, NetworkInfo.State.DISCONNECTED));
+		BoxRun.wifi(box, false);
 		download(box, 1);
 		DDownFileList task = DRemberValue.DownFileList.get(0);
 		BoxRun.waitFor("waiting", () -> task.type == 4);
 		BoxRun.idle(2000);
 		assertFalse(task.IsFinish());
-		shadowOf(network).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
-				NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+		BoxRun.wifi(box, true);
 		BoxRun.waitFor("download", () -> DRemberValue.DownFileList.isEmpty());
 	}
 

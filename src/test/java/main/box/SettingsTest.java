@@ -6,10 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebView;
@@ -33,7 +30,6 @@ import main.rbrs.TempVar;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 public class SettingsTest extends Served {
@@ -54,9 +50,7 @@ public class SettingsTest extends Served {
 	@Test
 	public void wifiBoxLetsDownloadsGoWithoutWifi() {
 		MainActive box = BoxRun.tabs();
-		ConnectivityManager network = (ConnectivityManager) box.getSystemService(Context.CONNECTIVITY_SERVICE);
-		shadowOf(network).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
-				NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, false, NetworkInfo.State.DISCONNECTED));
+		BoxRun.wifi(box, false);
 		box.findViewById(R.id.radio4).performClick();
 		ListView list = box.findViewById(R.id.b_self_list2);
 		View wifi = list.getAdapter().getView(1, null, list);
