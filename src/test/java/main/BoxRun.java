@@ -48,10 +48,13 @@ public final class BoxRun {
 	@SuppressWarnings({ "deprecation", "removal" })
 	public static void reset() {
 		// The app's loader threads run on after their screen is gone: end the last test's, and let
-		// what they posted reach its own screens, before the statics are set afresh.
+		// what they posted reach its own screens, before the statics are set afresh. Each is ended
+		// while it sleeps: ended in the midst of its work, it would leave a class or a queue half made.
 		for (Thread thread : Thread.getAllStackTraces().keySet())
-			if (thread != Thread.currentThread() && Arrays.stream(thread.getStackTrace()).anyMatch(f -> f.getClassName().matches("main\\.(box|alone)\\..*")))
+			if (thread != Thread.currentThread() && Arrays.stream(thread.getStackTrace()).anyMatch(f -> f.getClassName().matches("main\\.(box|alone)\\..*"))) {
+				waitFor("a sleep of " + thread, () -> !thread.isAlive() || Arrays.stream(thread.getStackTrace()).limit(1).anyMatch(f -> f.getClassName().equals("java.lang.Thread") && f.getMethodName().equals("sleep")));
 				thread.stop();
+			}
 		idle(100);
 		DRemberValue.PathBase = Environment.getExternalStorageDirectory() + "/AvgOrange/";
 		DRemberValue.DownFileList = new ArrayList<>();

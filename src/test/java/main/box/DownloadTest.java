@@ -70,18 +70,21 @@ public class DownloadTest extends Served {
 		MainActive box = BoxRun.tabs();
 		download(box, 1);
 		DDownFileList task = DRemberValue.DownFileList.get(0);
+		ListView list = downloads(box, R.id.down_button2);
 		BoxRun.waitFor("start", () -> task.type == 1);
-		task.type = 2;
+		list.getAdapter().getView(0, null, list).findViewById(R.id.b_c_gamedownbutton).performClick();
+		assertFalse(new File(DRemberValue.PathBase + "雨中车站/game.txt0").exists());
 		BoxRun.reset();
 		box = BoxRun.start();
-		ListView list = downloads(box, R.id.down_button2);
+		list = downloads(box, R.id.down_button2);
 		assertEquals(1, list.getCount());
 		DDownFileList restored = DRemberValue.DownFileList.get(0);
 		assertEquals("雨中车站", restored.title);
 		assertEquals(2, restored.type);
 		list.getAdapter().getView(0, null, list).findViewById(R.id.b_c_gamedownbutton).performClick();
 		BoxRun.waitFor("download", () -> DRemberValue.DownFileList.isEmpty());
-		assertTrue(new File(DRemberValue.PathBase + "雨中车站/game.org").isFile());
+		for (String name : new String[] { "game.txt0", "scene/start.txt0", "game.org" })
+			assertTrue(name, new File(DRemberValue.PathBase + "雨中车站/" + name).isFile());
 	}
 
 	@Test

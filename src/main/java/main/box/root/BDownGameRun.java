@@ -150,6 +150,7 @@ public class BDownGameRun extends Thread {
 							file.mkdir();
 						ThreadsStart();
 						this.data.type = 1;
+						DRemberValue.WriteDownList();
 					}
 				}
 
