@@ -38,6 +38,8 @@ public class GameBoxServer {
     public volatile int installs;
     /** Messages received by "suggest". */
     public final List<String> suggestions = Collections.synchronizedList(new ArrayList<>());
+    /** The address of each call, query string included. */
+    public final List<String> addresses = Collections.synchronizedList(new ArrayList<>());
 
     static class Game {
         int gindex, version, price, color;
@@ -174,6 +176,8 @@ public class GameBoxServer {
             String path = ex.getRequestURI().getPath(), host = ex.getRequestHeaders().getFirst("Host");
             String base = "http://" + (host != null ? host : "127.0.0.1:" + port());
             Map<String, String> q = query(ex.getRequestURI().getRawQuery());
+            addresses.add(ex.getRequestURI().toString());
+            if (ex.getRequestMethod().equals("POST")) q.putAll(query(new String(ex.getRequestBody().readAllBytes(), UTF_8)));
             String type = "application/json; charset=utf-8";
             if (path.equals("/api.php")) send(ex, 200, type, json(api(q, base)).getBytes(UTF_8));
             else if (path.equals("/m/cfg.php")) send(ex, 200, type, json(config(base)).getBytes(UTF_8));

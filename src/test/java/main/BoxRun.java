@@ -85,6 +85,13 @@ public final class BoxRun {
 		System.setProperty("http.proxyPort", "" + socket.getLocalPort());
 	}
 
+	/** A server that takes each call and never answers, reached through the proxy setting. */
+	public static ServerSocket silent() throws Exception {
+		ServerSocket socket = new ServerSocket(0);
+		System.setProperty("http.proxyPort", "" + socket.getLocalPort());
+		return socket;
+	}
+
 	/** The game box server's replacement on a free loopback port, reached through the proxy setting. */
 	public static GameBoxServer serve() throws Exception {
 		reset();

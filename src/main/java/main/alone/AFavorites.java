@@ -150,7 +150,7 @@ private String action="favorite";
 				  }
 				}
 				runing=false;
-			}catch(Exception ex){}
+			}catch(Exception ex){runing=false;}
 			
 		}
 	};
@@ -159,7 +159,8 @@ private String action="favorite";
 	
 	/**
 	 * Fetches page FavoritesPage into Favorites. rs 1 means rows were added. rs 2 sets isdeep, so
-	 * later bottom scrolls show only the end toast. Any other result just clears runing.
+	 * later bottom scrolls show only the end toast. Any other result puts FavoritesPage back, so
+	 * the next bottom scroll asks for the same page again, and clears runing.
 	 */
 	Runnable nextLoad=new Runnable(){
 		public synchronized void run(){
@@ -186,10 +187,14 @@ private String action="favorite";
 				{
 				  isdeep=true;
 				}
+				else
+				{
+				  DRemberValue.FavoritesPage=DRemberValue.FavoritesPage-1;
+				}
 					
 					runing=false;
 				
-			}catch(Exception ex){}
+			}catch(Exception ex){runing=false;}
 			
 		}
 	};
@@ -281,6 +286,7 @@ private String action="favorite";
 	    		 // The page number is raised here, before the thread starts, because nextLoad
 	    		 // reads it when it runs.
 	    		 DRemberValue.FavoritesPage=DRemberValue.FavoritesPage+1;
+	    		 runing=true;
 	    		 Thread initload=new Thread(nextLoad);
 	 	         initload.setDaemon(true);
 	 	         initload.start();

@@ -265,6 +265,7 @@ public class ALogin extends RelativeLayout implements OnClickListener{
 				Toast.makeText(mainAlone, "注销成功:>", Toast.LENGTH_SHORT).show();
 			}
 			DRemberValue.Login.WriteData();
+			removeAllViews();
 			SetMakeLayout(inflater,mainAlone);
 			Init();
 			loging=false;

@@ -119,6 +119,7 @@ public class AMine extends RelativeLayout implements AdapterView.OnItemClickList
 				}
 				runing = false;
 			} catch (Exception e) {
+				runing = false;
 			}
 		}
 	};
@@ -143,9 +144,12 @@ public class AMine extends RelativeLayout implements AdapterView.OnItemClickList
 					runing = false;
 				} else if (rs == 2) {
 					isdeep = true;
+				} else {
+					DRemberValue.MinePage--;
 				}
 				runing = false;
 			} catch (Exception e) {
+				runing = false;
 			}
 		}
 	};
@@ -233,6 +237,7 @@ public class AMine extends RelativeLayout implements AdapterView.OnItemClickList
 				} else {
 					if (!runing) {
 						DRemberValue.MinePage++;
+						runing = true;
 						Thread initload = new Thread(nextLoad);
 						initload.setDaemon(true);
 						initload.start();

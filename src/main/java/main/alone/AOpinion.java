@@ -1,6 +1,8 @@
 package main.alone;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Message;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -54,20 +56,40 @@ public class AOpinion extends RelativeLayout implements View.OnClickListener {
 			TempVar.allActivities.get(TempVar.allActivities.size() -1).finish();
 			TempVar.allActivities.remove(TempVar.allActivities.size() -1);
 		}else if(v.getId() ==R.id.a_opinionbutton){
-			try{
-				String rs = OWeb.GetUrl(DWebConfig.apiBase+"?action=suggest&msg="+ URLEncoder.encode(String.valueOf(text.getText())) +"&token=" + DRemberValue.Login.token);
-				if(rs != null){
-					JSONObject json = new JSONObject(rs);
-					if(json.getInt("status") == 1){
-						Toast.makeText(mainActivity, "您的意见我们已经收到啦:>", Toast.LENGTH_SHORT).show();
+			final String msg = String.valueOf(text.getText());
+			// The request runs on a daemon thread; the handler shows its answer.
+			Thread thread = new Thread(new Runnable() {
+				@Override
+				public void run() {
+					Message message = handler.obtainMessage();
+					try{
+						String rs = OWeb.GetUrl(DWebConfig.apiBase+"?action=suggest&msg="+ URLEncoder.encode(msg) +"&token=" + DRemberValue.Login.token);
+						if(rs != null){
+							JSONObject json = new JSONObject(rs);
+							if(json.getInt("status") == 1){
+								message.arg1 = 1;
+							}
+						}
+					}catch(Exception e){
+						message.arg1 = 2;
 					}
+					handler.sendMessage(message);
 				}
-			}catch(Exception e){
-				Toast.makeText(mainActivity, "由于网络或服务器异常，提交失败:<", Toast.LENGTH_SHORT).show();
-			}
-
-
+			});
+			thread.setDaemon(true);
+			thread.start();
 		}
 	}
+
+	Handler handler = new Handler() {
+		@Override
+		public void handleMessage(Message msg) {
+			if (msg.arg1 == 1) {
+				Toast.makeText(mainActivity, "您的意见我们已经收到啦:>", Toast.LENGTH_SHORT).show();
+			} else if (msg.arg1 == 2) {
+				Toast.makeText(mainActivity, "由于网络或服务器异常，提交失败:<", Toast.LENGTH_SHORT).show();
+			}
+		}
+	};
 
 }

@@ -73,11 +73,11 @@ public class ARegister extends Activity implements View.OnClickListener {
 
 	@SuppressWarnings("deprecation")
 	public String Register() {
-		String rs = OWeb.GetUrl(DWebConfig.apiBase + "?action=register&username="
+		String rs = OWeb.PostUrl(DWebConfig.apiBase + "?action=register&token="
+				+ DRemberValue.Login.token, "username="
 				+ URLEncoder.encode(username.getText().toString()) + "&password="
 				+ URLEncoder.encode(password.getText().toString()) + "&email="
-				+ URLEncoder.encode(email.getText().toString()) + "&token="
-				+ DRemberValue.Login.token);
+				+ URLEncoder.encode(email.getText().toString()));
 		if (rs != null) {
 			try {
 				JSONObject json = new JSONObject(rs);

@@ -23,6 +23,7 @@ public class MainAlone extends Activity {
 		this.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.alone_main);
 		TempVar.allActivities.add(this);
+		Init();
 	}
 
 	@Override
@@ -120,6 +121,5 @@ public class MainAlone extends Activity {
 	@Override
 	protected void onStart() {
 		super.onStart();
-		Init();
 	}
 }

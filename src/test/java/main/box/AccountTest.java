@@ -63,6 +63,7 @@ public class AccountTest extends Served {
 		assertEquals("demo|会员    未开通|105|" + DRemberValue.Login.device, text(account, R.id.out_username) + "|"
 				+ text(account, R.id.out_vip) + "|" + text(account, R.id.l_money) + "|" + text(account, R.id.l_device));
 		assertEquals(View.VISIBLE, account.findViewById(R.id.l_logoutbutton).getVisibility());
+		assertTrue(server.addresses.stream().noneMatch(address -> address.contains("demo123")));
 		String token = DRemberValue.Login.token;
 
 		BoxRun.reset();
@@ -92,6 +93,7 @@ public class AccountTest extends Served {
 		assertFalse(register.isFinishing());
 		fill(register, "newbie", "pw1", "pw1");
 		assertTrue(register.isFinishing());
+		assertTrue(server.addresses.stream().noneMatch(address -> address.contains("pw1")));
 		new Instrumentation().callActivityOnRestart(account);
 		assertEquals("newbie|pw1", text(account, R.id.l_username) + "|" + text(account, R.id.l_password));
 		account.findViewById(R.id.l_loginbutton).performClick();

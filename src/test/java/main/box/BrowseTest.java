@@ -2,10 +2,14 @@ package main.box;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Instrumentation;
 import android.graphics.drawable.BitmapDrawable;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.Adapter;
 import android.widget.ImageView;
@@ -83,6 +87,10 @@ public class BrowseTest extends Served {
 		Adapter images = ((BCIndexGallery) detail.findViewById(R.id.a_detailimages)).getAdapter();
 		BoxRun.waitFor("images", () -> images.getItem(0) != DRemberValue.LoadBitmap && images.getItem(2) != DRemberValue.LoadBitmap);
 		assertNotSame(images.getItem(1), DRemberValue.LoadBitmap);
+		View page = ((ViewGroup) detail.findViewById(R.id.alone_main)).getChildAt(0);
+		new Instrumentation().callActivityOnRestart(detail);
+		new Instrumentation().callActivityOnStart(detail);
+		assertSame(page, ((ViewGroup) detail.findViewById(R.id.alone_main)).getChildAt(0));
 		detail.findViewById(R.id.a_detailback).performClick();
 		assertTrue(detail.isFinishing());
 

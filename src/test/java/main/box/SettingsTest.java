@@ -15,6 +15,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.net.ServerSocket;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -62,12 +63,17 @@ public class SettingsTest extends Served {
 	}
 
 	@Test
-	public void feedbackReachesTheServer() {
+	public void feedbackReachesTheServerWithoutHoldingTheScreen() throws Exception {
 		MainAlone opinion = row(BoxRun.tabs(), R.id.b_self_list2, 2);
 		((EditText) opinion.findViewById(R.id.a_opiniontext)).setText("希望多一些悬疑游戏");
 		opinion.findViewById(R.id.a_opinionbutton).performClick();
-		assertEquals("您的意见我们已经收到啦:>", ShadowToast.getTextOfLatestToast());
+		BoxRun.waitFor("answer", () -> "您的意见我们已经收到啦:>".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals("[希望多一些悬疑游戏]", server.suggestions.toString());
+		try (ServerSocket silent = BoxRun.silent()) {
+			long start = System.currentTimeMillis();
+			opinion.findViewById(R.id.a_opinionbutton).performClick();
+			assertTrue(System.currentTimeMillis() - start < 5000);
+		}
 	}
 
 	@Test

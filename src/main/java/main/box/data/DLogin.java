@@ -109,10 +109,10 @@ public class DLogin {
 	 */
 	public boolean Login(String user, String passw) {
 		try {
-			String url = DWebConfig.apiBase + "?action=login&username="
+			String url = DWebConfig.apiBase + "?action=login&token=" + token;
+			String Ref = OWeb.PostUrl(url, "username="
 					+ URLEncoder.encode(user, "UTF-8") + "&password="
-					+ URLEncoder.encode(passw, "UTF-8") + "&token=" + token;
-			String Ref = OWeb.GetUrl(url);
+					+ URLEncoder.encode(passw, "UTF-8"));
 
 			JSONObject objre = new JSONObject(Ref);
 			int status = objre.getInt("status");
