@@ -34,6 +34,8 @@ public class GameBoxServer {
     public volatile String appVer = System.getProperty("gamebox.ver", "1.2.0.0");
     /** Where the day of the daily points comes from; a test may move it on. */
     public volatile Clock clock = Clock.systemDefaultZone();
+    /** Game files go out chunked, with no Content-Length, while set; a test may set it. */
+    public volatile boolean chunked;
     /** Number of "log" calls (installs). */
     public volatile int installs;
     /** Messages received by "suggest". */
@@ -402,7 +404,10 @@ public class GameBoxServer {
             for (Game g : games)
                 for (Path f : gameFiles(g)) {
                     byte[] b = Files.readAllBytes(f);
-                    if (md5(b).equals(p[2])) { send(ex, 200, "application/octet-stream", b); return; }
+                    if (!md5(b).equals(p[2])) continue;
+                    if (chunked) { ex.sendResponseHeaders(200, 0); ex.getResponseBody().write(b); }
+                    else send(ex, 200, "application/octet-stream", b);
+                    return;
                 }
         }
         notFound(ex);

@@ -101,9 +101,10 @@ public final class BoxRun {
 		return server;
 	}
 
-	/** Creates the launcher screen and waits for its start-up thread to hand back to the main looper. */
+	/** Creates the launcher screen on wifi and waits for its start-up thread to hand back to the main looper. */
 	public static MainActive start() {
 		MainActive box = Robolectric.buildActivity(MainActive.class).setup().get();
+		wifi(box, true);
 		waitFor("start-up", () -> box.findViewById(R.id.imageView1) == null);
 		return box;
 	}
@@ -136,11 +137,11 @@ public final class BoxRun {
 		idle(1000);
 	}
 
-	/** Robolectric's network state: wifi there or gone. */
+	/** Robolectric's network state: wifi connected, or there and not connected. */
 	public static void wifi(Context context, boolean on) {
 		ConnectivityManager network = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(network).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
-				on ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, on,
+				on ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, true,
 				on ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED));
 	}
 

@@ -42,6 +42,7 @@ public class BAllGame extends RelativeLayout implements AdapterView.OnItemClickL
 	private BCGameList gameList;
 	private ListView list;
 	private Thread initload;
+	private Thread loadBitmapT;
 	private String action = "list_all";
 	private LayoutInflater inflater;
 	private boolean isNoData;
@@ -116,14 +117,17 @@ public class BAllGame extends RelativeLayout implements AdapterView.OnItemClickL
         		list.setOnScrollListener(this);
         	}
     	}	
-    	Thread loadBitmapT = new Thread(loadBitmapRun);
-		loadBitmapT.setDaemon(true);
-		loadBitmapT.start();
+    	if(loadBitmapT == null)
+    	{
+    		loadBitmapT = new Thread(loadBitmapRun);
+    		loadBitmapT.setDaemon(true);
+    		loadBitmapT.start();
+    	}
 	}
 	/**
 	 * Runs only when Init found no list. It restarts paging at page 1, fills GameList, and posts
 	 * to newLoadHandler so the layout is rebuilt on the UI thread. DRemberValue.Catalog must be
-	 * non-null here. Any exception ends the thread silently.
+	 * non-null here. Any exception ends the thread silently and releases the flags.
 	 */
 	Runnable newLoad = new Runnable() 
 	{				
@@ -154,13 +158,15 @@ public class BAllGame extends RelativeLayout implements AdapterView.OnItemClickL
 				} 
 				catch (Exception e) 
 				{
+					resKey = false;
+					runing = false;
 				}
 		}
 	};
 	/**
 	 * Reads DRemberValue.GamePage, which onScrollStateChanged has already incremented. Result 1
-	 * posts a refresh. Result 2 marks the end of the list. Any other result just releases the
-	 * flags.
+	 * posts a refresh. Result 2 marks the end of the list. Any other result puts GamePage back
+	 * and releases the flags.
 	 */
 	Runnable nextLoad =new Runnable()
 	{
@@ -182,12 +188,17 @@ public class BAllGame extends RelativeLayout implements AdapterView.OnItemClickL
 			    {
 			    	isdeep = true;
 			    }
+			    else
+			    {
+			    	DRemberValue.GamePage--;
+			    }
 			    resKey = false;
 			    runing = false;
 			} 
 			catch (Exception e) 
 			{
-				
+				resKey = false;
+				runing = false;
 			}
 		}
 	};
@@ -212,7 +223,13 @@ public class BAllGame extends RelativeLayout implements AdapterView.OnItemClickL
 	    {
 			if(gameList!=null&&list!=null)
 			{
-				WaitKey();
+				// While a page read or bitmap load holds resKey, the refresh comes back 10 ms later
+				// instead of waiting here on the UI thread.
+				if(resKey)
+				{
+					sendMessageDelayed(obtainMessage(), 10);
+					return;
+				}
 				index = list.getSelectedItemPosition();
 				gameList.notifyDataSetChanged();	
 				// Rows were appended, so the selection is restored one above the previous position
@@ -276,6 +293,7 @@ public class BAllGame extends RelativeLayout implements AdapterView.OnItemClickL
                 		if(!runing)
                 		{
 		                	DRemberValue.GamePage++;	                	
+		                	runing = true;
 		                	if(initload!=null&&initload.isAlive())
 		                	{
 		                		initload.interrupt();
@@ -434,10 +452,10 @@ public class BAllGame extends RelativeLayout implements AdapterView.OnItemClickL
 		}		
 	}
 	/**
-	 * Started once per Init call and loops with no exit. Every 10 ms it checks whether loadImage
-	 * has set a range. A range is only worked while no page load is running. Each row gets
-	 * LoadBitmap under resKey, and an update is posted after each row. An exception drops the
-	 * current pass, but the outer loop keeps polling.
+	 * Started by the first Init of this page and loops with no exit. Every 10 ms it checks whether
+	 * loadImage has set a range. A range is only worked while no page load is running, and only
+	 * up to the end of the list. Each row gets LoadBitmap under resKey, and an update is posted
+	 * after each row. An exception drops the current pass, but the outer loop keeps polling.
 	 */
 	Runnable loadBitmapRun = new Runnable()
 	{			
@@ -452,7 +470,7 @@ public class BAllGame extends RelativeLayout implements AdapterView.OnItemClickL
 					while(isRun && !runing)
 					{
 						int i = 0;			
-						for (i = startIndex; i < lastIndex; i++)
+						for (i = startIndex; i < lastIndex && i < DRemberValue.ShowList.size(); i++)
 						{				
 							DGameData bean = DRemberValue.ShowList.get(i);
 							WaitKey();
@@ -474,8 +492,7 @@ public class BAllGame extends RelativeLayout implements AdapterView.OnItemClickL
 	};
 	/**
 	 * Spins in 10 ms steps until resKey is false. Each caller sets resKey true right after this
-	 * returns and false when done. nextHandler calls it on the UI thread, so the UI waits out any
-	 * bitmap load or page read in progress.
+	 * returns and false when done.
 	 */
 	public void WaitKey()
 	{

@@ -178,7 +178,7 @@ public class MainActive extends Activity implements CompoundButton.OnCheckedChan
 			Thread.sleep(1500);
 
 		} catch (Exception ex) {
-			Log.e(ex.getMessage(), ex.getLocalizedMessage());
+			Log.e("MainActive", "start-up", ex);
 		}
 		Message m = handler.obtainMessage();
 		handler.sendMessage(m);
@@ -197,14 +197,22 @@ public class MainActive extends Activity implements CompoundButton.OnCheckedChan
 		if (!file.exists()) {
 			// 统计
 
-			OWeb.GetUrl(DWebConfig.apiBase + "?action=log&"// 统计安装
+			final String log = DWebConfig.apiBase + "?action=log&"// 统计安装
 					+ "device=" + DRemberValue.Login.device + "&"// 设备号
 					+ "os=" + Integer.parseInt(Build.VERSION.SDK) + "&"// 平台
 					+ "version=" + AutoUpdate.GetNowVer() + "&"// 版本号
 					+ "vm=" + (getAvailMemory() / 4) + "&"// 剩余内存
 					+ "market=" + APPShopID + "&"// 市场ID
 					+ "note=" + ""// 其他
-					+ "&token=" + DRemberValue.Login.token);
+					+ "&token=" + DRemberValue.Login.token;
+			// 统计在自己的线程里发出,不占界面线程
+			Thread thread = new Thread(new Runnable() {
+				public void run() {
+					OWeb.GetUrl(log);
+				}
+			});
+			thread.setDaemon(true);
+			thread.start();
 			setContentView(R.layout.box_first_teach);
 			((Button) findViewById(R.id.box_teach_button))
 					.setOnClickListener(this);
@@ -325,8 +333,9 @@ public class MainActive extends Activity implements CompoundButton.OnCheckedChan
 
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			ReBoxDialog();
+			return true;
 		}
-		return true;
+		return super.onKeyDown(keyCode, event);
 	}
 
 	public void ReBoxDialog() {

@@ -16,6 +16,9 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Clock;
 import java.time.Duration;
 
@@ -52,7 +55,7 @@ public class AccountTest extends Served {
 	}
 
 	@Test
-	public void loginKeepsItsStateOverARestartAndLogsOut() {
+	public void loginKeepsItsStateOverARestartAndLogsOut() throws Exception {
 		MainActive box = BoxRun.tabs();
 		MainAlone account = login(box, "demo", "wrong");
 		assertEquals("由于网络或服务器异常，登录失败:<", ShadowToast.getTextOfLatestToast());
@@ -64,6 +67,7 @@ public class AccountTest extends Served {
 				+ text(account, R.id.out_vip) + "|" + text(account, R.id.l_money) + "|" + text(account, R.id.l_device));
 		assertEquals(View.VISIBLE, account.findViewById(R.id.l_logoutbutton).getVisibility());
 		assertTrue(server.addresses.stream().noneMatch(address -> address.contains("demo123")));
+		assertFalse(new String(Files.readAllBytes(Paths.get(DRemberValue.PathBase + "info.oge")), StandardCharsets.UTF_8).contains("demo123"));
 		String token = DRemberValue.Login.token;
 
 		BoxRun.reset();

@@ -16,6 +16,8 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.util.Arrays;
+
 import main.BoxRun;
 import main.Served;
 import main.alone.MainAlone;
@@ -68,6 +70,10 @@ public class BrowseTest extends Served {
 		BoxRun.waitFor("tag page", () -> box.findViewById(R.id.datalistname) != null);
 		assertEquals("恋爱(8) ▼", ((TextView) box.findViewById(R.id.datalistname)).getText());
 		assertEquals(8, ((ListView) box.findViewById(R.id.b_allgamelist)).getCount());
+		BoxRun.waitFor("tag thumbnails", () -> DRemberValue.GameList.get(7).UseBitmap() != DRemberValue.LoadBitmap);
+		BoxRun.waitFor("the thumbnails' pass to end at the list's end", () -> !all.isRun);
+		assertEquals(1, Thread.getAllStackTraces().values().stream()
+				.filter(frames -> Arrays.stream(frames).anyMatch(f -> f.getClassName().startsWith("main.box.BAllGame$"))).count());
 	}
 
 	@Test

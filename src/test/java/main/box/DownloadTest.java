@@ -147,6 +147,14 @@ public class DownloadTest extends Served {
 		BoxRun.waitFor("download", () -> DRemberValue.DownFileList.isEmpty());
 	}
 
+	@Test
+	public void filesSentWithoutALengthDownloadToo() {
+		server.chunked = true;
+		download(BoxRun.tabs(), 1);
+		BoxRun.waitFor("download", () -> DRemberValue.DownFileList.isEmpty());
+		assertEquals(81, new File(DRemberValue.PathBase + "雨中车站/game.txt0").length());
+	}
+
 	static MainAlone detail(MainActive box, int row) {
 		box.findViewById(R.id.radio1).performClick();
 		BoxRun.waitFor("first page", () -> box.findViewById(R.id.b_allgamelist) != null);

@@ -115,7 +115,7 @@ public class SettingsTest extends Served {
 	}
 
 	@Test
-	public void backKeyAsksBeforeLeaving() {
+	public void backKeyAsksBeforeLeavingAndOtherKeysGoOn() {
 		MainActive box = BoxRun.tabs();
 		box.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -124,6 +124,7 @@ public class SettingsTest extends Served {
 		BoxRun.idle(100);
 		assertFalse(dialog.isShowing());
 		assertFalse(box.isFinishing());
+		assertFalse(box.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
 	}
 
 	private static MainAlone row(MainActive box, int list, int position) {

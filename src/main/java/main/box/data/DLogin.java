@@ -63,7 +63,7 @@ public class DLogin {
 		OWRFile.writeString(oneId, vw);
 		OWRFile.writeString(uid, vw);
 		OWRFile.writeString(userName, vw);
-		OWRFile.writeString(password, vw);
+		OWRFile.writeString("", vw);// 密码不写入磁盘,只留空位
 		OWRFile.writeBool(DRemberValue.isLogin, vw);
 		OWRFile.writeFile(DRemberValue.PathBase + "info.oge", vw);
 	}

@@ -103,6 +103,7 @@ public class DRemberValue {
 			//判断是否自启动
 			BDownGameRun.AddDownMsg(data);
 		}
+		fstream.close_read();
 	}
 	
 	

@@ -67,6 +67,8 @@ public class AutoUpdate {
 				rs = true;
 				break;
 			}
+			if (Integer.valueOf(webStr[i]) > Integer.valueOf(ver[i]))
+				break;
 		}
 		return rs;
 	}

@@ -8,6 +8,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -101,12 +102,13 @@ public class BDownGameRun extends Thread {
 			URLConnection conn = (URLConnection) objs[0];
 			DDownFileList.FileData fd = (DDownFileList.FileData) objs[1];
 			int len = 0;
-			byte[] filebyte = new byte[conn.getContentLength()];
+			// 长度未知(-1)时同样可读,按收到的字节累积
+			ByteArrayOutputStream filebyte = new ByteArrayOutputStream();
 			int bytesLength = 1024, size = 0;
 			byte[] bytes = new byte[bytesLength];
 			is = conn.getInputStream();
 			while ((size = is.read(bytes)) != -1) {
-				System.arraycopy(bytes, 0, filebyte, len, size);
+				filebyte.write(bytes, 0, size);
 				len += size;
 				data.nowLength += size;
 			}
@@ -119,7 +121,7 @@ public class BDownGameRun extends Thread {
 			File file = new File(OWRFile.GetFilePath(dirSource));
 			if (!file.exists())
 				file.mkdirs();
-			OWRFile.writeFile(filePath, filebyte);
+			OWRFile.writeFile(filePath, filebyte.toByteArray());
 			DRemberValue.WriteDownList();
 			data.FinishDown(is, fd);
 		} catch (Exception e) {
@@ -180,7 +182,7 @@ public class BDownGameRun extends Thread {
 					this.isStar.set(false);
 				}
 			} catch (Exception ex) {
-				Log.e(ex.getMessage(), ex.getStackTrace().toString());
+				Log.e("BDownGameRun", "download loop", ex);
 			}
 		}
 	}
@@ -247,7 +249,7 @@ public class BDownGameRun extends Thread {
 					.getSystemService(Context.CONNECTIVITY_SERVICE);
 			NetworkInfo networkInfo = connMgr
 					.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-			boolean isWifiConn = networkInfo.isAvailable();
+			boolean isWifiConn = networkInfo != null && networkInfo.isConnected();
 			rs = isWifiConn;
 		}
 		return rs;
