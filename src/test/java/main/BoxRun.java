@@ -79,10 +79,8 @@ public final class BoxRun {
 	/** No server: the proxy setting points at a closed loopback port, so every call fails at once. */
 	public static void offline() throws Exception {
 		reset();
-		ServerSocket socket = new ServerSocket(0);
-		socket.close();
+		silent().close();
 		System.setProperty("http.proxyHost", "127.0.0.1");
-		System.setProperty("http.proxyPort", "" + socket.getLocalPort());
 	}
 
 	/** A server that takes each call and never answers, reached through the proxy setting. */

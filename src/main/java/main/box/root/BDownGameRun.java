@@ -101,7 +101,6 @@ public class BDownGameRun extends Thread {
 			Object[] objs = data.DownNextFile(0);
 			URLConnection conn = (URLConnection) objs[0];
 			DDownFileList.FileData fd = (DDownFileList.FileData) objs[1];
-			int len = 0;
 			// 长度未知(-1)时同样可读,按收到的字节累积
 			ByteArrayOutputStream filebyte = new ByteArrayOutputStream();
 			int bytesLength = 1024, size = 0;
@@ -109,7 +108,6 @@ public class BDownGameRun extends Thread {
 			is = conn.getInputStream();
 			while ((size = is.read(bytes)) != -1) {
 				filebyte.write(bytes, 0, size);
-				len += size;
 				data.nowLength += size;
 			}
 			String dirSource = DRemberValue.PathBase
