@@ -67,7 +67,7 @@ public class MainAlone extends Activity {
 				ViewGroup.LayoutParams.FILL_PARENT,
 				ViewGroup.LayoutParams.FILL_PARENT);
 		paramscoverlayout.addRule(RelativeLayout.ALIGN_PARENT_TOP);
-		paramscoverlayout.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
+		paramscoverlayout.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
 		if(bundle != null){
 			if (bundle.getInt("type") == 0) {
 				isDetail = true;

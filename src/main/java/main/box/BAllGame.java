@@ -312,7 +312,7 @@ public class BAllGame extends RelativeLayout implements AdapterView.OnItemClickL
                 break;
         }
 		isScrollDone = true;
-		mHandler.sendEmptyMessageDelayed(0, 100);
+		mHandler.sendEmptyMessageDelayed(UPDATE_IMAGE, 100);
 	
 	}
 

@@ -71,7 +71,7 @@ public class MainActive extends Activity implements CompoundButton.OnCheckedChan
 					RelativeLayout.LayoutParams.FILL_PARENT,
 					RelativeLayout.LayoutParams.FILL_PARENT);
 			rlp.addRule(RelativeLayout.ALIGN_PARENT_TOP);
-			rlp.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
+			rlp.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
 			nowRelativeLayout = new BSelf(this);
 			((BSelf) nowRelativeLayout).SetMakeLayout(inflater, this);
 			((LinearLayout) findViewById(R.id.main_layout)).addView(
@@ -90,7 +90,7 @@ public class MainActive extends Activity implements CompoundButton.OnCheckedChan
 					RelativeLayout.LayoutParams.FILL_PARENT,
 					RelativeLayout.LayoutParams.FILL_PARENT);
 			rlp.addRule(RelativeLayout.ALIGN_PARENT_TOP);
-			rlp.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
+			rlp.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
 			nowRelativeLayout = new BDownGame(this);
 			((BDownGame) nowRelativeLayout).SetMakeLayout(inflater, this);
 			((LinearLayout) findViewById(R.id.main_layout)).addView(
@@ -279,7 +279,7 @@ public class MainActive extends Activity implements CompoundButton.OnCheckedChan
 					RelativeLayout.LayoutParams.FILL_PARENT,
 					RelativeLayout.LayoutParams.FILL_PARENT);
 			rlp.addRule(RelativeLayout.ALIGN_PARENT_TOP);
-			rlp.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
+			rlp.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
 
 			switch (buttonView.getId()) {
 			case R.id.radio0:
