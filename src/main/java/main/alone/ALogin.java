@@ -90,7 +90,7 @@ public class ALogin extends RelativeLayout implements OnClickListener{
 			((TextView)mainAlone.findViewById(R.id.out_username)).setText(DRemberValue.Login.userName);
 			// VipTime is in seconds, and the formatter needs milliseconds. For example, 1000000000
 			// becomes 1000000000000. A value that is not numeric makes parseLong throw.
-			long time=(long) ((long)Long.parseLong(DRemberValue.Login.VipTime+"")*1000);
+			long time=Long.parseLong(DRemberValue.Login.VipTime)*1000;
 			SimpleDateFormat sdf=new SimpleDateFormat("yyyy-MM-dd");
 			String dd=sdf.format(time);
 			((TextView)mainAlone.findViewById(R.id.out_vip)).setText(DRemberValue.Login.VipTime.equals("0")?"会员    未开通":"会员    到期时间:"+dd);
@@ -149,8 +149,8 @@ public class ALogin extends RelativeLayout implements OnClickListener{
 		   inputManage.hideSoftInputFromWindow(((EditText) mainAlone.findViewById(R.id.l_password)).getWindowToken(),0);
 		   // Read into fields before removeAllViews discards the EditTexts. loginRun reads these
 		   // fields.
-		   username=new String(((EditText) mainAlone.findViewById(R.id.l_username)).getText().toString());
-		   password=new String(((EditText) mainAlone.findViewById(R.id.l_password)).getText().toString());
+		   username=((EditText) mainAlone.findViewById(R.id.l_username)).getText().toString();
+		   password=((EditText) mainAlone.findViewById(R.id.l_password)).getText().toString();
 		
 		   this.removeAllViews();
 		   RelativeLayout.LayoutParams rlp=new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT);

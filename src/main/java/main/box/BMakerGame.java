@@ -33,8 +33,7 @@ public class BMakerGame extends RelativeLayout {
 	}
 
 	public void Init() {
-		WebView vWebView;
-		vWebView = (WebView) mainActive.findViewById(R.id.webView);
+		WebView vWebView = (WebView) mainActive.findViewById(R.id.webView);
 
 		vWebView.getSettings().setJavaScriptEnabled(true);
 

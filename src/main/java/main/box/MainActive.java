@@ -127,7 +127,7 @@ public class MainActive extends Activity implements CompoundButton.OnCheckedChan
 	Handler handler = new Handler() {
 
 		@Override
-		public void handleMessage(android.os.Message msg) {
+		public void handleMessage(Message msg) {
 
 			InitActive();
 

@@ -84,7 +84,7 @@ public class BCListTable extends BaseAdapter implements
 				DRemberValue.Login.VipTime = "0";
 			}
 
-			long times = Long.parseLong(DRemberValue.Login.VipTime + "") * 1000;
+			long times = Long.parseLong(DRemberValue.Login.VipTime) * 1000;
 			SimpleDateFormat simpleDateFormat = new SimpleDateFormat(
 					"yyyy-MM-dd");
 

@@ -117,20 +117,19 @@ public class DDownFileList {
 
 	// 从缓存中加载图片
 	public void LoadBitmap() {
-		byte[] Temp = RCache.ReadCache(bitmapPath);
-		if (Temp != null) {
-			bitmap = OBitmap.LoadBitmap(Temp);
+		byte[] data = RCache.ReadCache(bitmapPath);
+		if (data != null) {
+			bitmap = OBitmap.LoadBitmap(data);
 		}
 	}
 
 	// 下载文件目录
 	public boolean DownFileMap() {
 		files.clear();
-		byte[] Temp;
 		maxLength = 0;
-		Temp = OWeb.DownFile(url);
-		if (Temp != null) {
-			OWRFile rf = new OWRFile(Temp);
+		byte[] map = OWeb.DownFile(url);
+		if (map != null) {
+			OWRFile rf = new OWRFile(map);
 			maxFils = rf.read_int32();
 
 			for (int i = 0; i < maxFils; i++) {
@@ -151,8 +150,7 @@ public class DDownFileList {
 		FileData fr = files.get(index);
 		Object[] temp = null;
 		if (fr.type == 1) {
-			temp = DownNextFile(index + 1);
-			return temp;
+			return DownNextFile(index + 1);
 		}
 		fr.type = 1;
 		String url = DWebConfig.urlBaseres + "/shareres/"

@@ -54,7 +54,7 @@ public class DGameData {
 
 			price = json.getInt("price");
 
-			long times = Long.parseLong(json.getInt("update_time") + "") * 1000;
+			long times = json.getInt("update_time") * 1000L;
 			SimpleDateFormat simpleDateFormat = new SimpleDateFormat(
 					"yyyy-MM-dd");
 

@@ -247,8 +247,7 @@ public class BDownGameRun extends Thread {
 					.getSystemService(Context.CONNECTIVITY_SERVICE);
 			NetworkInfo networkInfo = connMgr
 					.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-			boolean isWifiConn = networkInfo != null && networkInfo.isConnected();
-			rs = isWifiConn;
+			rs = networkInfo != null && networkInfo.isConnected();
 		}
 		return rs;
 	}
