@@ -53,10 +53,10 @@ public class ADetail extends RelativeLayout implements View.OnClickListener,Adap
 		needDispose = false;
 	}
 
-	public void SetMakeLayout(LayoutInflater layoutInflater,MainAlone ma,DGameData DGameData) {
+	public void SetMakeLayout(LayoutInflater layoutInflater,MainAlone ma,DGameData gameData) {
 		this.inflater = layoutInflater;
 		this.mainAlone = ma;
-		this.data=DGameData;
+		this.data=gameData;
 		RelativeLayout.LayoutParams lp =new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.FILL_PARENT,RelativeLayout.LayoutParams.FILL_PARENT);
 		LinearLayout l= (LinearLayout)inflater.inflate(R.layout.alone_gamedetailed, null).findViewById(R.id.a_detaillinear);		
 		this.addView(l,lp);
@@ -87,8 +87,8 @@ public class ADetail extends RelativeLayout implements View.OnClickListener,Adap
 		((TextView)mainAlone.findViewById(R.id.a_detailmsg)).setText(data.msg);
 		// An installed copy takes priority over purchase state. DownGame matches the exact "开始游戏"
 		// label, so both strings must stay identical.
-		DDownOverData a=BDownGameRun.FindGameForGameList(data);
-		if(a!=null){
+		DDownOverData installed=BDownGameRun.FindGameForGameList(data);
+		if(installed!=null){
 			((Button)mainAlone.findViewById(R.id.a_detailbutton)).setText("开始游戏");
 		}
 		else{

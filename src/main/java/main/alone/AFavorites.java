@@ -82,7 +82,7 @@ private String action="favorite";
 	public void Init()
 	{
          
-		// ShowList is pointed at Favorites, so isSetchanged and onItemClick index the same list
+		// ShowList is pointed at Favorites, so UseBitmaps and onItemClick index the same list
 		// the loaders fill.
 		DRemberValue.ShowList=DRemberValue.Favorites;	 
 		// With no data, the list widgets are not wired here. ReLoad wires them once the first page
@@ -236,7 +236,7 @@ private String action="favorite";
 			// The selected position is read before the refresh, and the selection is set to one
 			// row above it afterwards.
 			index=list.getSelectedItemPosition();
-			isSetchanged();
+			UseBitmaps();
 			gameList.notifyDataSetChanged();
 			list.setSelection(index-1);
 			}
@@ -245,14 +245,14 @@ private String action="favorite";
 	final Handler updateHandler=new Handler(){
 		public void handleMessage(Message msg){
 			if(gameList!=null&&list!=null){
-			isSetchanged();
+			UseBitmaps();
 			gameList.notifyDataSetChanged();
 			}
 		}
 	};
 
 	// touches every item's bitmap before the list is redrawn
-	private void isSetchanged(){
+	private void UseBitmaps(){
 		// ShowList is the Favorites list set in Init and newLoad. The value UseBitmap returns is
 		// ignored.
 		for(int i=0;i<DRemberValue.ShowList.size();i++)

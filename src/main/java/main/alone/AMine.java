@@ -164,7 +164,7 @@ public class AMine extends RelativeLayout implements AdapterView.OnItemClickList
 		public void handleMessage(Message msg) {
 			if (gameList != null && list != null) {
 				index = list.getSelectedItemPosition();
-				isSetchanged();
+				UseBitmaps();
 				gameList.notifyDataSetChanged();
 				list.setSelection(index - 1);
 			}
@@ -174,7 +174,7 @@ public class AMine extends RelativeLayout implements AdapterView.OnItemClickList
 		@Override
 		public void handleMessage(Message msg) {
 			if (gameList != null && list != null) {
-				isSetchanged();
+				UseBitmaps();
 				gameList.notifyDataSetChanged();
 			}
 		}
@@ -201,7 +201,7 @@ public class AMine extends RelativeLayout implements AdapterView.OnItemClickList
 		}
 	}
 
-	private void isSetchanged() {
+	private void UseBitmaps() {
 		// touch each shown entry's bitmap before the list is refreshed
 		for (int i = 0; i < DRemberValue.ShowList.size(); i++) {
 			DRemberValue.ShowList.get(i).UseBitmap();

@@ -46,8 +46,8 @@ public class AOpinion extends RelativeLayout implements View.OnClickListener {
 		text = (TextView)mainActivity.findViewById(R.id.a_opiniontext);
 		Button back = (Button)mainActivity.findViewById(R.id.a_opinionback);
 		back.setOnClickListener(this);
-		Button cldt = (Button)mainActivity.findViewById(R.id.a_opinionbutton);
-		cldt.setOnClickListener(this);
+		Button send = (Button)mainActivity.findViewById(R.id.a_opinionbutton);
+		send.setOnClickListener(this);
 	}
 	@SuppressWarnings("deprecation")
 	@Override

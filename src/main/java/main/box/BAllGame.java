@@ -342,7 +342,7 @@ public class BAllGame extends RelativeLayout implements AdapterView.OnItemClickL
     	}
     	loadImage();
     }
-	public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3)
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id)
 	{
 
 		Intent intent = new Intent();

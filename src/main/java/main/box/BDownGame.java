@@ -125,19 +125,19 @@ implements AdapterView.OnItemLongClickListener,CompoundButton.OnCheckedChangeLis
 		list.setAdapter(dowingList);
 	}
 	@Override
-	public void onCheckedChanged(CompoundButton arg0, boolean arg1) 
+	public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) 
 	{
 		// Only the button becoming checked is handled. The callback for the partner being
 		// unchecked is ignored.
-		if(arg1)
+		if(isChecked)
     	{
-    		if(arg0.getId() == R.id.down_button1)
+    		if(buttonView.getId() == R.id.down_button1)
     		{
     			DRemberValue.IsGameList = true;
     			InitOverGame();	
     			
     		}
-    		else if(arg0.getId() == R.id.down_button2)
+    		else if(buttonView.getId() == R.id.down_button2)
     		{
     			DRemberValue.IsGameList = false;
     			InitDonwGame();	
@@ -145,7 +145,7 @@ implements AdapterView.OnItemLongClickListener,CompoundButton.OnCheckedChangeLis
     	}	
 		
 	}
-	public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long arg3)
+	public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id)
 	{
 		final int index = position;
 		if(downOver.isChecked())

@@ -33,16 +33,16 @@ public class BMakerGame extends RelativeLayout {
 	}
 
 	public void Init() {
-		WebView vWebView = (WebView) mainActive.findViewById(R.id.webView);
+		WebView webView = (WebView) mainActive.findViewById(R.id.webView);
 
-		vWebView.getSettings().setJavaScriptEnabled(true);
+		webView.getSettings().setJavaScriptEnabled(true);
 
 		if (DRemberValue.WebUrl == "") {
-			vWebView.loadUrl(DWebConfig.htmlIntro);
+			webView.loadUrl(DWebConfig.htmlIntro);
 		} else {
-			vWebView.loadUrl(DRemberValue.WebUrl);
+			webView.loadUrl(DRemberValue.WebUrl);
 		}
-		vWebView.setWebViewClient(new WebViewClient() {
+		webView.setWebViewClient(new WebViewClient() {
 
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {

@@ -46,10 +46,10 @@ public class BSelf extends RelativeLayout {
 			LinearLayout.LayoutParams clp = new LinearLayout.LayoutParams(
 					LinearLayout.LayoutParams.FILL_PARENT,
 					LinearLayout.LayoutParams.WRAP_CONTENT);
-			clp.height=MainActive.pxTodip(350);
-			clp.leftMargin =MainActive.pxTodip(10);
-			clp.rightMargin=MainActive.pxTodip(10);
-			clp.topMargin=MainActive.pxTodip(20);
+			clp.height=MainActive.dipToPx(350);
+			clp.leftMargin =MainActive.dipToPx(10);
+			clp.rightMargin=MainActive.dipToPx(10);
+			clp.topMargin=MainActive.dipToPx(20);
 			linearLayout.setLayoutParams(clp);
 		}else
 		{

@@ -166,10 +166,10 @@ public class MainActive extends Activity implements CompoundButton.OnCheckedChan
 
 			Thread.sleep(50);
 
-			String vTemp = OWeb
+			String config = OWeb
 					.GetUrl("http://api.gamebox.example/m/cfg.php?device=android&test=0");
-			if (vTemp != null) {
-				DWebConfig.Init(vTemp);
+			if (config != null) {
+				DWebConfig.Init(config);
 				DRemberValue.HaveWeb = true;
 			} else {
 				DRemberValue.HaveWeb = false;
@@ -220,9 +220,9 @@ public class MainActive extends Activity implements CompoundButton.OnCheckedChan
 			OWRFile.writeString(AutoUpdate.GetNowVer(), listByte);
 			OWRFile.writeFile(DRemberValue.PathBase + "ufrist.oge", listByte);
 		} else {
-			OWRFile vWFile = new OWRFile(DRemberValue.PathBase + "ufrist.oge");
-			String ver = vWFile.read_string();
-			vWFile.close_read();
+			OWRFile firstFile = new OWRFile(DRemberValue.PathBase + "ufrist.oge");
+			String ver = firstFile.read_string();
+			firstFile.close_read();
 			if (AutoUpdate.VerBettleNow(ver)) {
 				setContentView(R.layout.box_first_teach);
 				((Button) findViewById(R.id.box_teach_button))
@@ -373,12 +373,12 @@ public class MainActive extends Activity implements CompoundButton.OnCheckedChan
 
 	}
 
-	public static int pxTodip(float pxValue) {
+	public static int dipToPx(float dipValue) {
 		if (DRemberValue.BoxContext == null)
 			return 0;
 		final float scale = DRemberValue.BoxContext.getResources()
 				.getDisplayMetrics().density;
-		return (int) (pxValue * scale + 0.5f);
+		return (int) (dipValue * scale + 0.5f);
 
 	}
 

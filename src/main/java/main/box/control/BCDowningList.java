@@ -41,7 +41,7 @@ public class BCDowningList extends BaseAdapter {
 	public View getView(int position, View convertView, ViewGroup parent) {
 		final DDownFileList data = DRemberValue.DownFileList.get(position);
 		View layout = layoutInflater.inflate(R.layout.box_control_gamedown, null);
-		((ImageView) layout.findViewById(R.id.b_c_gamedownimage)).setImageBitmap(data.UserBitmap());
+		((ImageView) layout.findViewById(R.id.b_c_gamedownimage)).setImageBitmap(data.UseBitmap());
 		((TextView) layout.findViewById(R.id.b_c_gamedowntite)).setText(data.title);
 		ProgressBar bar = (ProgressBar) layout.findViewById(R.id.b_c_gamedownbar);
 		bar.setMax(data.maxLength);

@@ -88,10 +88,10 @@ public class BCListTable extends BaseAdapter implements
 			SimpleDateFormat simpleDateFormat = new SimpleDateFormat(
 					"yyyy-MM-dd");
 
-			String times1 = simpleDateFormat.format(times);
+			String endDate = simpleDateFormat.format(times);
 			((TextView) layout.findViewById(R.id.table_moeny))
 					.setText((DRemberValue.Login.VipTime.equals("0") ? "未开通"
-							: times1 + " 到期"));
+							: endDate + " 到期"));
 		}
 
 		else {

@@ -108,7 +108,7 @@ public class DDownFileList {
 		OWRFile.writeInt(maxFils, vw);
 	}
 
-	public Bitmap UserBitmap() {
+	public Bitmap UseBitmap() {
 		if (bitmap == null || bitmap.isRecycled()) {
 			bitmap = DRemberValue.LoadBitmap;
 		}
@@ -182,11 +182,11 @@ public class DDownFileList {
 	}
 
 	// 下完一个文件,成功或者失败
-	public void FinishDown(InputStream can, FileData fr) {
+	public void FinishDown(InputStream stream, FileData fr) {
 		files.remove(fr);
-		if (can != null) {
+		if (stream != null) {
 			try {
-				can.close();
+				stream.close();
 			} catch (IOException e) {
 			}
 		}

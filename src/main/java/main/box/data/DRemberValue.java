@@ -158,11 +158,11 @@ public class DRemberValue {
 		}
 	}
 	
-	public static int ReadGameList(int GamePage,String Tag,List<DGameData> gamelist,String TAM){
+	public static int ReadGameList(int GamePage,String Tag,List<DGameData> gamelist,String type){
 		int rs = 0;
 		try {
 			String str = OWeb.GetUrl(DWebConfig.apiBase+ "?action=" + Tag
-					+ "&type="+URLEncoder.encode(TAM) + "&id=" + Catalog.get(CatalInt).id + "&page=" + GamePage + "&limit=12"
+					+ "&type="+URLEncoder.encode(type) + "&id=" + Catalog.get(CatalInt).id + "&page=" + GamePage + "&limit=12"
 					+ "&token=" + DRemberValue.Login.token);
 			if (str != null) {
 				JSONObject json = new JSONObject(str);

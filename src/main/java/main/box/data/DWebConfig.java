@@ -21,11 +21,11 @@ public class DWebConfig {
 	public static void Init(String str) {
 		try {
 			JSONObject json = new JSONObject(str);
-			JSONObject array = json.getJSONObject("app_infos");
-			appInfo = new String[array.length()];
-			appInfo[0] = array.getString("ver");
-			appInfo[1] = array.getString("url");
-			appInfo[2] = array.getString("url2");
+			JSONObject infos = json.getJSONObject("app_infos");
+			appInfo = new String[infos.length()];
+			appInfo[0] = infos.getString("ver");
+			appInfo[1] = infos.getString("url");
+			appInfo[2] = infos.getString("url2");
 			apiBase = json.getString("api_base");
 			urlBaseres = json.getString("url_baseres");
 			htmlIntro = json.getString("html_intro");

@@ -37,8 +37,8 @@ public class AutoUpdate {
 	 */
 	public static boolean IsNeedUpdate() {
 		boolean rs = false;
-		int sc = Integer.parseInt(Build.VERSION.SDK);
-		if (!(DRemberValue.HaveWeb && sc >= Build.VERSION_CODES.ICE_CREAM_SANDWICH))
+		int sdk = Integer.parseInt(Build.VERSION.SDK);
+		if (!(DRemberValue.HaveWeb && sdk >= Build.VERSION_CODES.ICE_CREAM_SANDWICH))
 			return false;
 		String[] webStr = DWebConfig.appInfo[0].split("\\.");
 		String[] ver = GetNowVer().split("\\.");

@@ -154,7 +154,7 @@ public class BDownGameRun extends Thread {
 					}
 				}
 
-				if (data.UserBitmap() == DRemberValue.LoadBitmap) {
+				if (data.UseBitmap() == DRemberValue.LoadBitmap) {
 					DGameData d = DRemberValue.FindGameForGuid(this.data.gindex
 							+ "");
 					if (d != null) {
@@ -208,7 +208,7 @@ public class BDownGameRun extends Thread {
 				OWRFile.writeFile(DRemberValue.PathBase + data.title
 						+ "/game.org", contents);
 				OBitmap.saveBmp(DRemberValue.PathBase + data.title
-						+ "/GameIco.png0", data.UserBitmap(),
+						+ "/GameIco.png0", data.UseBitmap(),
 						Bitmap.CompressFormat.PNG);
 				MainActive.ShowNotification("《" + data.title + "》下载完毕", "橙光游戏中心",
 						"《" + data.title + "》下载完毕:>");
