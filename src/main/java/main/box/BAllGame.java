@@ -368,7 +368,7 @@ public class BAllGame extends RelativeLayout implements AdapterView.OnItemClickL
 			}
 				break;
 			}
-		};
+		}
 	};
 	/**
 	 * Lists every catalog entry as name(maxGame). The chosen index goes to ChangeList.

@@ -50,8 +50,6 @@ public class BMakerGame extends RelativeLayout {
 				view.loadUrl(url);
 				return true;
 			}
-
-			;
 		});
 
 	}

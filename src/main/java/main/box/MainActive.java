@@ -131,7 +131,7 @@ public class MainActive extends Activity implements CompoundButton.OnCheckedChan
 
 			InitActive();
 
-		};
+		}
 	};
 
 	@Override
