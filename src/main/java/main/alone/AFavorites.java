@@ -82,8 +82,7 @@ private String action="favorite";
 	public void Init()
 	{
          
-		// ShowList is pointed at Favorites, so UseBitmaps and onItemClick index the same list
-		// the loaders fill.
+		// ShowList is pointed at Favorites, so onItemClick indexes the same list the loaders fill.
 		DRemberValue.ShowList=DRemberValue.Favorites;	 
 		// With no data, the list widgets are not wired here. ReLoad wires them once the first page
 		// arrives.
@@ -253,11 +252,11 @@ private String action="favorite";
 
 	// touches every item's bitmap before the list is redrawn
 	private void UseBitmaps(){
-		// ShowList is the Favorites list set in Init and newLoad. The value UseBitmap returns is
-		// ignored.
-		for(int i=0;i<DRemberValue.ShowList.size();i++)
+		// Favorites, not ShowList, which another screen may have pointed at its own list. The
+		// value UseBitmap returns is ignored.
+		for(int i=0;i<DRemberValue.Favorites.size();i++)
 		{
-			DRemberValue.ShowList.get(i).UseBitmap();
+			DRemberValue.Favorites.get(i).UseBitmap();
 		}
 	}
 	@Override

@@ -202,9 +202,9 @@ public class AMine extends RelativeLayout implements AdapterView.OnItemClickList
 	}
 
 	private void UseBitmaps() {
-		// touch each shown entry's bitmap before the list is refreshed
-		for (int i = 0; i < DRemberValue.ShowList.size(); i++) {
-			DRemberValue.ShowList.get(i).UseBitmap();
+		// touch each of my games' bitmaps before the list is refreshed
+		for (int i = 0; i < DRemberValue.MyGame.size(); i++) {
+			DRemberValue.MyGame.get(i).UseBitmap();
 		}
 	}
 

@@ -21,11 +21,13 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Clock;
 import java.time.Duration;
+import java.util.Arrays;
 
 import main.BoxRun;
 import main.Served;
 import main.alone.ADetail_Other;
 import main.alone.AFavorites;
+import main.alone.AMine;
 import main.alone.ARegister;
 import main.alone.MainAlone;
 import main.box.data.DRemberValue;
@@ -169,6 +171,27 @@ public class AccountTest extends Served {
 		confirm(other, "是否花费30点积分下载《星之庭院》？");
 		assertEquals("成功建立《星之庭院》下载任务", ShadowToast.getTextOfLatestToast());
 		assertEquals(75, DRemberValue.Login.money);
+	}
+
+	@Test
+	public void myGamesUpdateAfterFavoritesOpenLeavesFavoritesRows() throws Exception {
+		MainActive box = BoxRun.tabs();
+		login(box, "demo", "demo123");
+		confirm(DownloadTest.detail(box, 2), "是否花费30点积分下载《星之庭院》？");
+		row(box, 3);
+		// my games' loader ends with its cover update queued, and the server's lock holds back
+		// favorites' first page, so the update arrives while favorites' Init has ShowList null
+		while (DRemberValue.MyGame == null)
+			Thread.sleep(10);
+		for (Thread loader : Thread.getAllStackTraces().keySet())
+			if (Arrays.stream(loader.getStackTrace()).anyMatch(f -> f.getClassName().startsWith(AMine.class.getName())))
+				loader.join();
+		MainAlone favorites;
+		synchronized (server) {
+			favorites = row(box, 4);
+		}
+		BoxRun.waitFor("favorites", () -> favorites.findViewById(R.id.b_allgamelist) != null);
+		assertEquals(10, ((ListView) favorites.findViewById(R.id.b_allgamelist)).getCount());
 	}
 
 	/** Opens the row of the self tab's first list. */
